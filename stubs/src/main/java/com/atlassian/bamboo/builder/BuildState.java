@@ -1,0 +1,8 @@
+// Stand-in for Bamboo's API: only the members the plug-in calls, written from their callers.
+package com.atlassian.bamboo.builder;
+
+public enum BuildState {
+    SUCCESS,
+    FAILED,
+    UNKNOWN
+}

@@ -1,0 +1,5 @@
+// Stand-in for Bamboo's API: only the members the plug-in calls, written from their callers.
+package com.atlassian.bamboo.notification;
+
+public abstract class AbstractNotificationType implements NotificationType {
+}

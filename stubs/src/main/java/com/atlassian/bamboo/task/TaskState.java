@@ -1,0 +1,7 @@
+// Stand-in for Bamboo's API: only the members the plug-in calls, written from their callers.
+package com.atlassian.bamboo.task;
+
+public enum TaskState {
+    SUCCESS,
+    FAILED
+}

@@ -1,0 +1,6 @@
+// Stand-in for Bamboo's API: only the members the plug-in calls, written from their callers.
+package com.atlassian.upm.api.license.entity;
+
+public interface PluginLicense {
+    boolean isValid();
+}
