@@ -94,6 +94,7 @@ public class BambooHostExample {
     private final Map<String, Object> modules = new HashMap<>();
     private final Map<String, Element> moduleElements = new HashMap<>();
     private final ResultsSummaryManager resultsSummaryManager = new ResultsSummaryManager();
+    private final TemplateRenderer renderer = new TemplateRenderer();
     private AnnotationConfigApplicationContext spring;
 
     public static void main(String[] args) throws Exception {
@@ -124,7 +125,7 @@ public class BambooHostExample {
      */
     private void join(BundleContext bundleContext) throws Exception {
         bundleContext.registerService(PluginLicenseManager.class.getName(), new PluginLicenseManager(), null);
-        bundleContext.registerService(TemplateRenderer.class.getName(), new TemplateRenderer(), null);
+        bundleContext.registerService(TemplateRenderer.class.getName(), renderer, null);
         bundleContext.registerService(ResultsSummaryManager.class.getName(), resultsSummaryManager, null);
 
         Document descriptor;
@@ -180,8 +181,6 @@ public class BambooHostExample {
     }
 
     private void run(String message, String webhookUrl, IncomingWebhook webhook) throws Exception {
-        TemplateRenderer renderer = new TemplateRenderer();
-
         System.out.println("== J9 licence: licensed = " + spring.getBean(LicenseManager.class).isLicensed());
 
         System.out.println("== J3 build task settings form");

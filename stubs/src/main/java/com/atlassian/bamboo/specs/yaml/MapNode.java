@@ -23,15 +23,11 @@ public class MapNode implements Node {
     }
 
     /**
-     * Empty when the key is absent; a value that is no mapping is an error.
+     * Empty when the key is absent.
      */
     @SuppressWarnings("unchecked")
     public Optional<MapNode> getOptionalMap(String key) {
-        Object value = map.get(key);
-        if (value != null && !(value instanceof Map)) {
-            throw new IllegalArgumentException(validationContext.with(key) + ": a mapping is expected");
-        }
-        return Optional.ofNullable((Map<String, ?>) value).map(m -> new MapNode(m, validationContext.with(key)));
+        return Optional.ofNullable((Map<String, ?>) map.get(key)).map(m -> new MapNode(m, validationContext.with(key)));
     }
 
     public Optional<StringNode> getOptionalString(String key) {
