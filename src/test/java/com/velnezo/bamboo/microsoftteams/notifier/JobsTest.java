@@ -28,7 +28,6 @@ import com.atlassian.bamboo.specs.api.validators.common.ValidationContext;
 import com.atlassian.bamboo.specs.model.notification.WebhookRecipientProperties;
 import com.atlassian.bamboo.specs.yaml.MapNode;
 import com.atlassian.bamboo.task.AbstractTaskConfigurator;
-import com.atlassian.bamboo.task.CommonTaskContext;
 import com.atlassian.bamboo.task.TaskContext;
 import com.atlassian.bamboo.task.TaskDefinition;
 import com.atlassian.bamboo.task.TaskState;
@@ -93,8 +92,8 @@ class JobsTest {
     @Test
     void aWebhookErrorFailsTheTaskWithAnErrorLogEntry() throws Exception {
         TaskType task = host.module("taskType", "microsoftTeamsBuildTask", null);
-        CommonTaskContext context = new TaskContext(taskConfig(host.webhook.getUrl().replace("/webhook", "/refused")), BUILD);
-        assertEquals(TaskState.FAILED, task.execute((TaskContext) context).getTaskState());
+        TaskContext context = new TaskContext(taskConfig(host.webhook.getUrl().replace("/webhook", "/refused")), BUILD);
+        assertEquals(TaskState.FAILED, task.execute(context).getTaskState());
         assertTrue(context.getBuildLogger().getErrorLog().get(0).startsWith("Failed to execute task Microsoft Teams notification"));
     }
 
