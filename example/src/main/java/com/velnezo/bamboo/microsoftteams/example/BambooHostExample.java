@@ -188,8 +188,13 @@ public class BambooHostExample {
         Map<String, Object> context = new HashMap<>();
         configurator.populateContextForCreate(context);
         System.out.println(renderer.render(child("microsoftTeamsBuildTask", "resource", "edit").getAttribute("location"), context));
-        Map<String, String> config = save(configurator, message, webhookUrl);
+        save(configurator, message, webhookUrl);
         save(configurator, "", webhookUrl);
+
+        // The tasks run on the configuration Bamboo holds for a task that was saved before.
+        Map<String, String> config = new HashMap<>();
+        config.put("mswebhookUrl", webhookUrl);
+        config.put("msMessage", message);
 
         System.out.println("== J1 build task");
         BuildContext buildContext = new BuildContext(new PlanResultKey("PROJ-PLAN-7"), "Project - Plan #7", new TriggerReason("was manually triggered by Alice"));
@@ -284,19 +289,21 @@ public class BambooHostExample {
     }
 
     /**
-     * Validates and saves the task form as the host does on submit, and prints what came back.
+     * Validates the task form as the host does on submit and saves it only when no error came
+     * back, and prints what came back.
      */
-    private static Map<String, String> save(AbstractTaskConfigurator configurator, String message, String webhookUrl) {
+    private static void save(AbstractTaskConfigurator configurator, String message, String webhookUrl) {
         Map<String, String> form = new HashMap<>();
         form.put("msMessage", message);
         form.put("mswebhookUrl", webhookUrl);
         ActionParametersMap params = new ActionParametersMap(form);
         ErrorCollection errors = new ErrorCollection();
         configurator.validate(params, errors);
-        System.out.println("Form with message '" + message + "': errors " + errors.getErrors());
-        Map<String, String> config = configurator.generateTaskConfigMap(params, null);
-        System.out.println("Saved task config: " + config);
-        return config;
+        if (errors.getErrors().isEmpty()) {
+            System.out.println("Saved task config: " + configurator.generateTaskConfigMap(params, null));
+        } else {
+            System.out.println("Form with message '" + message + "' not saved, errors " + errors.getErrors());
+        }
     }
 
     private static void report(CommonTaskContext taskContext, TaskResult result, IncomingWebhook webhook) {
