@@ -275,17 +275,16 @@ public class MicrosoftTeamsEventCreator {
      */
     private String textMessage(Document doc) {
 
-        // Links are taken from the parsed HTML before the body is flattened to text. Each link
-        // text is then wrapped as [text](href) at every place it occurs in that text, not only
-        // where it sat inside the anchor.
+        // Each anchor's text is wrapped as [text](href) in the parsed HTML, where the anchor
+        // sits, before the body is flattened to text.
         Elements links = doc.getElementsByTag("a");
-        String resultMessage = doc.body().text().trim();
 
         for (Element link : links) {
             String linkHref = link.attr("href");
             String linkText = link.text();
-            resultMessage = resultMessage.replace(linkText, "[" + linkText + "](" + linkHref + ")");
+            link.text("[" + linkText + "](" + linkHref + ")");
         }
+        String resultMessage = doc.body().text().trim();
 
         // Newlines and non-breaking spaces, raw or as the "&nbsp;" entity, are removed. Each "+"
         // is escaped with a backslash.

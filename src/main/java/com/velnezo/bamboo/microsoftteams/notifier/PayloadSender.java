@@ -36,7 +36,7 @@ public class PayloadSender {
             uri = new URI(webhookUrl);
         } catch (URISyntaxException e) {
             log.error("Unable to set up proxy settings, invalid URI encountered: " + e);
-            return;
+            throw new RuntimeException("Invalid webhook URL: " + e.getReason(), e);
         }
 
         CloseableHttpClient client = null;
