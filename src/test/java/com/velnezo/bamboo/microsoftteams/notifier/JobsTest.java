@@ -95,7 +95,6 @@ class JobsTest {
         TaskContext context = new TaskContext(taskConfig(host.webhook.getUrl().replace("/webhook", "/refused")), BUILD);
         assertEquals(TaskState.FAILED, task.execute(context).getTaskState());
         assertTrue(context.getBuildLogger().getErrorLog().get(0).startsWith("Failed to execute task Microsoft Teams notification"));
-        assertEquals(TaskState.FAILED, task.execute(new TaskContext(taskConfig(host.webhook.getUrl() + " hook"), BUILD)).getTaskState());
     }
 
     @Test

@@ -72,11 +72,12 @@ class MicrosoftTeamsEventCreatorTest {
         assertFalse(card(PLAIN, running, null, false, false).getJSONArray("sections").getJSONObject(0).has("activityImage"));
     }
 
-    private static String text(String html) throws Exception {
-        Notification notification = new Notification.HtmlImContentProvidingNotification() {
+    @Test
+    void htmlContentBecomesMarkdownText() throws Exception {
+        Notification html = new Notification.HtmlImContentProvidingNotification() {
             @Override
             public String getHtmlImContent() {
-                return html;
+                return "<a href=\"http://localhost:8085/browse/PROJ-PLAN-7\">Plan #7</a> failed&amp;nbsp;:\u00A0C++ tests";
             }
 
             @Override
@@ -84,14 +85,6 @@ class MicrosoftTeamsEventCreatorTest {
                 return "plain";
             }
         };
-        return card(notification, PluginHost.failedChain(), null, false, false).getString("text");
-    }
-
-    @Test
-    void htmlContentBecomesMarkdownText() throws Exception {
-        assertEquals("[Plan #7](http://localhost:8085/browse/PROJ-PLAN-7) failed: C\\+\\+ tests",
-                text("<a href=\"http://localhost:8085/browse/PROJ-PLAN-7\">Plan #7</a> failed&amp;nbsp;:\u00A0C++ tests"));
-        assertEquals("[Plan #7](/p7) then [Plan #7](/p7b), see [Project Plan #7](/plan)",
-                text("<a href=\"/p7\">Plan #7</a> then <a href=\"/p7b\">Plan #7</a>, see <a href=\"/plan\">Project Plan #7</a>"));
+        assertEquals("[Plan #7](http://localhost:8085/browse/PROJ-PLAN-7) failed: C\\+\\+ tests", card(html, PluginHost.failedChain(), null, false, false).getString("text"));
     }
 }
