@@ -282,7 +282,7 @@ public class MicrosoftTeamsEventCreator {
         for (Element link : links) {
             String linkHref = link.attr("href");
             String linkText = link.text();
-            link.text("[" + linkText + "](" + linkHref + ")");
+            link.text(StringUtils.link(linkText, linkHref));
         }
         String resultMessage = doc.body().text().trim();
 
