@@ -30,8 +30,8 @@ public class MicrosoftTeamsTaskExecutor {
             taskContext.getBuildLogger().addBuildLogEntry("Task Microsoft Teams started.");
 
             // Both values come from the task configuration map. An absent key gives null.
-            final String message = (String) taskContext.getConfigurationMap().get("msMessage");
-            final String webhookUrl = (String) taskContext.getConfigurationMap().get(Constants.WEBHOOK_URL);
+            final String message = taskContext.getConfigurationMap().get(Constants.MESSAGE);
+            final String webhookUrl = taskContext.getConfigurationMap().get(Constants.WEBHOOK_URL);
 
             taskContext.getBuildLogger().addBuildLogEntry("Sending Microsoft Teams notification...");
             new PayloadSender().send(webhookUrl, new MicrosoftTeamsEventCreator(i18nResolver).create(message, taskContext));
