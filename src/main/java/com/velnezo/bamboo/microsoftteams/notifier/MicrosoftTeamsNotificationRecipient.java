@@ -89,12 +89,12 @@ public class MicrosoftTeamsNotificationRecipient extends AbstractNotificationRec
         // string reads as true instead.
         recipientHolder.setIncludeImage(getBooleanParameter(params, Constants.INCLUDE_IMAGE));
         recipientHolder.setEnabled(getBooleanParameter(params, Constants.ENABLED));
-        // These literal keys must match the ones in toConfigMap, so values shown in the edit form
-        // come back under the same names.
-        recipientHolder.setIncludeArtifacts(getBooleanParameter(params, "msIncludeArtifacts"));
-        recipientHolder.setBuildStarted(getBooleanParameter(params, "msBuildStarted"));
-        recipientHolder.setBuildInProgress(getBooleanParameter(params, "msBuildInProgress"));
-        recipientHolder.setBuildFinished(getBooleanParameter(params, "msBuildFinished"));
+        // These keys match the ones in toConfigMap, so values shown in the edit form come back
+        // under the same names.
+        recipientHolder.setIncludeArtifacts(getBooleanParameter(params, Constants.INCLUDE_ARTIFACTS));
+        recipientHolder.setBuildStarted(getBooleanParameter(params, Constants.BUILD_STARTED));
+        recipientHolder.setBuildInProgress(getBooleanParameter(params, Constants.BUILD_IN_PROGRESS));
+        recipientHolder.setBuildFinished(getBooleanParameter(params, Constants.BUILD_FINISHED));
 
         log.debug("configuration: " + recipientHolder);
     }
@@ -329,10 +329,10 @@ public class MicrosoftTeamsNotificationRecipient extends AbstractNotificationRec
             }
             context.put(Constants.INCLUDE_IMAGE, includeImage);
             context.put(Constants.ENABLED, enabled);
-            context.put("msBuildStarted", buildStarted);
-            context.put("msBuildInProgress", buildInProgress);
-            context.put("msBuildFinished", buildFinished);
-            context.put("msIncludeArtifacts", includeArtifacts);
+            context.put(Constants.BUILD_STARTED, buildStarted);
+            context.put(Constants.BUILD_IN_PROGRESS, buildInProgress);
+            context.put(Constants.BUILD_FINISHED, buildFinished);
+            context.put(Constants.INCLUDE_ARTIFACTS, includeArtifacts);
 
             return context;
         }
