@@ -144,11 +144,11 @@ public class MicrosoftTeamsEventCreator {
                                 artifactLink.getArtifact().getPlanResultKey() +
                                 "/artifact/shared/" + artifactLink.getLabel() + "/")).collect(Collectors.joining(", "));
 
-        JSONObject authorsFact = new JSONObject();
-        authorsFact.put("name", i18nResolver.getText("msteams.artifacts"));
-        authorsFact.put("value", artifacts);
+        JSONObject artifactsFact = new JSONObject();
+        artifactsFact.put("name", i18nResolver.getText("msteams.artifacts"));
+        artifactsFact.put("value", artifacts);
 
-        return authorsFact;
+        return artifactsFact;
     }
 
     private JSONObject getAuthorsFact(String authors) throws JSONException{
@@ -186,7 +186,7 @@ public class MicrosoftTeamsEventCreator {
 
     private String getActivityImage(DeploymentResult deploymentResult)
     {
-        if (deploymentResult != null & deploymentResult.getDeploymentState() == BuildState.FAILED)
+        if (deploymentResult != null && deploymentResult.getDeploymentState() == BuildState.FAILED)
         {
             return "https://resources.vendor.example/bamboo-microsoft-teams-connector/icon-build-failed.png";
         }
