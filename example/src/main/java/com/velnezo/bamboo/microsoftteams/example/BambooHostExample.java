@@ -83,7 +83,7 @@ import teams.IncomingWebhook;
 
 /**
  * Plays Bamboo's part once: joins the plug-in to the host stand-in as Bamboo does (OSGi services, a
- * Spring context, the modules of atlassian-plugin.xml), then runs each job J1 to J9 once and
+ * Spring context, the modules of atlassian-plugin.xml), then runs each job once and
  * prints what came back.
  * Arguments: the task's message, and optionally a webhook URL (default: the Teams webhook
  * stand-in on a free loopback port).
@@ -181,9 +181,9 @@ public class BambooHostExample {
     }
 
     private void run(String message, String webhookUrl, IncomingWebhook webhook) throws Exception {
-        System.out.println("== J9 licence: licensed = " + spring.getBean(LicenseManager.class).isLicensed());
+        System.out.println("== licence: licensed = " + spring.getBean(LicenseManager.class).isLicensed());
 
-        System.out.println("== J3 build task settings form");
+        System.out.println("== build task settings form");
         AbstractTaskConfigurator configurator = (AbstractTaskConfigurator) create(child("microsoftTeamsBuildTask", "configuration", null));
         Map<String, Object> context = new HashMap<>();
         configurator.populateContextForCreate(context);
@@ -196,16 +196,16 @@ public class BambooHostExample {
         config.put("mswebhookUrl", webhookUrl);
         config.put("msMessage", message);
 
-        System.out.println("== J1 build task");
+        System.out.println("== build task");
         BuildContext buildContext = new BuildContext(new PlanResultKey("PROJ-PLAN-7"), "Project - Plan #7", new TriggerReason("was manually triggered by Alice"));
         TaskContext taskContext = new TaskContext(new ConfigurationMap(config), buildContext);
         report(taskContext, ((TaskType) modules.get("microsoftTeamsBuildTask")).execute(taskContext), webhook);
 
-        System.out.println("== J2 deployment task");
+        System.out.println("== deployment task");
         DeploymentTaskContext deploymentTaskContext = new DeploymentTaskContext(new ConfigurationMap(config), new DeploymentContext("Release 1.0 to Production"));
         report(deploymentTaskContext, ((DeploymentTaskType) modules.get("microsoftTeamsDeployTask")).execute(deploymentTaskContext), webhook);
 
-        System.out.println("== J4 notification recipient settings");
+        System.out.println("== notification recipient settings");
         NotificationRecipient editor = recipient();
         System.out.println(editor.getEditHtml());
         Map<String, String[]> params = new HashMap<>();
@@ -222,7 +222,7 @@ public class BambooHostExample {
         recipient.init(recipientString);
         System.out.println(recipient.getViewHtml());
 
-        System.out.println("== J5 build notification for a failed chain with two jobs");
+        System.out.println("== build notification for a failed chain with two jobs");
         ImmutableChain chain = new ImmutableChain();
         chain.setLastResultKey(new PlanResultKey("PROJ-PLAN-7"));
         chain.getNotificationSet().getNotificationRules().add(new NotificationRule(BuildProgressNotificationType.KEY, AbstractChainAction.RECIPIENT_TYPE, recipientString));
@@ -252,14 +252,14 @@ public class BambooHostExample {
         }
         printCards(webhook);
 
-        System.out.println("== J6 chain progress notifications");
+        System.out.println("== chain progress notifications");
         resultsSummaryManager.saveResultsSummary(chainResult);
         ChainExecution chainExecution = new ChainExecution(buildContext);
         ((PreChainAction) modules.get("microsoftTeamsPreBuildAction")).execute(chain, chainExecution);
         ((PostJobAction) modules.get("microsoftTeamsPostJobAction")).execute(new StageExecution(chainExecution), new ImmutableJob(), test);
         printCards(webhook);
 
-        System.out.println("== J7 Bamboo Specs");
+        System.out.println("== Bamboo Specs");
         NotificationRecipientExporter exporter = (NotificationRecipientExporter) create(child("recipient.microsoftteams", "exporter", null));
         NotificationRecipientProperties properties = EntityPropertiesBuilders.build(exporter.toSpecsEntity("recipient.microsoftteams", recipientString));
         String yaml = new Yaml().dump(((MapNode) exporter.toYaml(properties)).get());
@@ -268,7 +268,7 @@ public class BambooHostExample {
         NotificationRecipientProperties imported = EntityPropertiesBuilders.build(exporter.fromYaml(new MapNode(read, ValidationContext.empty())));
         System.out.println("Read back: " + exporter.importNotificationRecipient(imported));
 
-        System.out.println("== J8 get-started page");
+        System.out.println("== get-started page");
         Server server = new Server();
         ServerConnector connector = new ServerConnector(server);
         connector.setHost("127.0.0.1");
